@@ -1,0 +1,33 @@
+package com.cysato.open.config;
+
+import com.cysato.open.config.cache.Cache;
+import com.cysato.open.config.cache.CacheProvider;
+
+import javax.sql.DataSource;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+@Configuration
+@Import({RedisTemplateAutoConfigure.class, RedissonAutoConfigure.class, ConfigUiViewAutoConfigure.class})
+public class ConfigAutoConfig {
+
+    // Registered only when the application defines no Config bean of its own, so a custom Config
+    // replaces this one.
+    @ConditionalOnMissingBean(Config.class)
+    @Bean
+    public Config cysatoJdbcConfig(DataSource dataSource, CacheProvider cacheProvider,
+                                   CysatoConfigProperties cysatoConfigProperties) {
+        // cachePrefix has no default in the properties, so it stays null unless
+        // cysato.config.cache-prefix is set.
+        Cache cache = new Cache(cysatoConfigProperties.getCachePrefix(), cacheProvider);
+        JdbcConfig jdbcConfig = new JdbcConfig(dataSource, cysatoConfigProperties.getConfigTableName(),
+                cysatoConfigProperties.getHistoryTableName());
+        // The bean returned is the CacheConfig, which wraps the JdbcConfig built above.
+        CacheConfig config = new CacheConfig(cache, jdbcConfig);
+        return config;
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.cysato.open.id;
+
+public class IdUtil {
+
+
+    /**
+     * Each call builds a new generator with its own empty cache; with no "default" factory
+     * registered, getIdFactory returns null and this call fails.
+     */
+    public static IdGenerate createCategory(String  category){
+        IdFactory idFactory = IdContext.getIdFactory();
+        IdGenerate idGenerate = idFactory.create(category);
+        return idGenerate;
+    }
+
+
+}
