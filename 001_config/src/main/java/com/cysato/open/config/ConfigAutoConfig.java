@@ -5,18 +5,25 @@ import com.cysato.open.config.cache.CacheProvider;
 
 import javax.sql.DataSource;
 
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 @Configuration
+@AutoConfigureAfter(RedisAutoConfiguration.class)
+@EnableConfigurationProperties(CysatoConfigProperties.class)
 @Import({RedisTemplateAutoConfigure.class, RedissonAutoConfigure.class, ConfigUiViewAutoConfigure.class})
 public class ConfigAutoConfig {
 
     // Registered only when the application defines no Config bean of its own, so a custom Config
     // replaces this one.
     @ConditionalOnMissingBean(Config.class)
+    @DependsOnDatabaseInitialization
     @Bean
     public Config cysatoJdbcConfig(DataSource dataSource, CacheProvider cacheProvider,
                                    CysatoConfigProperties cysatoConfigProperties) {

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServlet;
 import javax.sql.DataSource;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -24,6 +25,7 @@ public class ConfigUiViewAutoConfigure {
      * The UI is registered only if the application provides a UiViewPermission bean.
      */
     @ConditionalOnBean(UiViewPermission.class)
+    @DependsOnDatabaseInitialization
     @Bean
     public ServletRegistrationBean<Servlet> cysatoConfigWebUi(DataSource dataSource, UiViewPermission uiViewPermission,
                                                               CysatoConfigProperties cysatoConfigProperties) {

@@ -6,14 +6,18 @@ import javax.sql.DataSource;
 
 import org.cysato.util.StringUtils;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 /**
  * Registers the default factory only when no IdFactory bean exists; a user-defined IdFactory bean
  * replaces this one.
  */
 @Configuration
+@EnableConfigurationProperties(CysatoIdProperties.class)
+@Import(IdUiViewAutoConfigure.class)
 public class IdAutoConfiguration {
 
     @Bean
