@@ -44,7 +44,7 @@ public class IdResourceServlet extends RequestResourceServlet {
 		String contextPath = request.getContextPath();
 		if (url.contains(".")) return super.replaceUrl(request, url);
 		else {
-			if (dev) {
+			if (dev && url.startsWith(contextPath + "/html/idConfig")) {
 				String newUrl = url.substring((contextPath + "/html/idConfig").length());
 				return newUrl;
 			} else {
