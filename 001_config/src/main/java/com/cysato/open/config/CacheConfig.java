@@ -2,6 +2,9 @@ package com.cysato.open.config;
 
 import com.cysato.open.config.cache.Cache;
 
+import java.util.Objects;
+import java.util.function.Function;
+
 /**
  * Reads the cache first; on a miss reads the JdbcConfig and caches what it found.
  */
@@ -38,42 +41,44 @@ public class CacheConfig implements Config {
 
     @Override
     public Integer getInt(String key) {
-        String value = this.get(key);
-        return value == null ? null : Integer.valueOf(value);
+        return this.parse(key, Integer::valueOf);
     }
 
     @Override
     public int getInt(String key, int defaultValue) {
-        Integer value = this.getInt(key);
-        return value == null ? defaultValue : value;
+        return Objects.requireNonNullElse(this.getInt(key), defaultValue);
     }
 
     @Override
     public Long getLong(String key) {
-        String value = this.get(key);
-        return value == null ? null : Long.valueOf(value);
+        return this.parse(key, Long::valueOf);
     }
 
     @Override
     public long getLong(String key, long defaultValue) {
-        Long value = this.getLong(key);
-        return value == null ? defaultValue : value;
+        return Objects.requireNonNullElse(this.getLong(key), defaultValue);
     }
 
     @Override
     public Double getDouble(String key) {
-        String value = this.get(key);
-        return value == null ? null : Double.valueOf(value);
+        return this.parse(key, Double::valueOf);
     }
 
     @Override
     public double getDouble(String key, double defaultValue) {
-        Double value = this.getDouble(key);
-        return value == null ? defaultValue : value;
+        return Objects.requireNonNullElse(this.getDouble(key), defaultValue);
     }
 
     @Override
     public boolean getBoolean(String key) {
         return Boolean.parseBoolean(this.get(key));
+    }
+
+    /**
+     * The parsed value, null when the key is missing.
+     */
+    private <T> T parse(String key, Function<String, T> parser) {
+        String value = this.get(key);
+        return value == null ? null : parser.apply(value);
     }
 }
