@@ -11,6 +11,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -45,6 +46,11 @@ public class RequestResourceServlet extends HttpServlet {
 
     private final Object handlerObject;
 
+    /**
+     * The handler object's methods by the name of their Path, found once.
+     */
+    private final Map<String, Method> actions = new HashMap<>();
+
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     public RequestResourceServlet(String urlPrefix, Object handlerObject) {
@@ -55,6 +61,15 @@ public class RequestResourceServlet extends HttpServlet {
         this.urlPrefix = urlPrefix;
         this.staticResourcePath = staticResourcePath;
         this.handlerObject = handlerObject;
+        if (handlerObject != null) {
+            for (Method method : handlerObject.getClass().getDeclaredMethods()) {
+                Path path = method.getAnnotation(Path.class);
+                if (path != null) {
+                    method.setAccessible(true);
+                    actions.put(path.value(), method);
+                }
+            }
+        }
     }
 
     @Override
@@ -102,7 +117,7 @@ public class RequestResourceServlet extends HttpServlet {
     protected void handler(String url, HttpServletRequest request, HttpServletResponse response) {
         Map<String, Object> result = new LinkedHashMap<>();
         try {
-            Method method = findMethod(url);
+            Method method = actions.get(url);
             if (method == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
@@ -125,17 +140,6 @@ public class RequestResourceServlet extends HttpServlet {
         }
     }
 
-    private Method findMethod(String url) {
-        if (handlerObject == null) return null;
-        for (Method method : handlerObject.getClass().getDeclaredMethods()) {
-            Path path = method.getAnnotation(Path.class);
-            if (path != null && path.value().equals(url)) {
-                method.setAccessible(true);
-                return method;
-            }
-        }
-        return null;
-    }
 
     private void writeResource(String url, HttpServletResponse response) throws IOException {
         InputStream in = staticResourcePath == null ? null : getClass().getResourceAsStream(staticResourcePath + url);
