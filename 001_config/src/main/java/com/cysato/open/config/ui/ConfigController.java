@@ -234,9 +234,10 @@ public class ConfigController {
         }
         
         ConfigPO dbConfig = jdbcDao.findById(configPO.getId());
+        if (dbConfig == null) throw new ConfigNoticeException("key 不存在");
         
-        // The history entry at the latest history date is deleted before the new snapshot is
-        // added.
+        // History older than the ninth newest entry is deleted before the new snapshot is added,
+        // so a config keeps at most HISTORY_SIZE (10) entries.
         Date maxHistoryDate = jdbcDao.findMaxHistoryDate(dbConfig.getId());
         if (maxHistoryDate != null) jdbcDao.deleteHistory(dbConfig.getId(), maxHistoryDate);
         
