@@ -97,8 +97,8 @@ public class JdbcIdDao {
             statement.setString(3,idPO.getVersion());
             // Remark starts empty and max_num is left null, which means no upper limit.
             statement.setString(4,"");
-            statement.setDate(5, new java.sql.Date(System.currentTimeMillis()));
-            statement.setDate(6, new java.sql.Date(System.currentTimeMillis()));
+            statement.setTimestamp(5, new java.sql.Timestamp(System.currentTimeMillis()));
+            statement.setTimestamp(6, new java.sql.Timestamp(System.currentTimeMillis()));
             statement.executeUpdate();
 
         }  catch (Throwable e) {
@@ -137,7 +137,7 @@ public class JdbcIdDao {
             PreparedStatement statement = connection.prepareStatement(sql);
             statement.setLong(1,markerIndex);
             statement.setString(2,newVersion);
-            statement.setDate(3, new java.sql.Date(System.currentTimeMillis()));
+            statement.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
             statement.setString(4,category);
             statement.setString(5,oldVersion);
             //如果更新成功

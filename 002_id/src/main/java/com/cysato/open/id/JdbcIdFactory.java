@@ -132,6 +132,13 @@ public class JdbcIdFactory implements IdFactory {
                 //创建表
                 SqlUtil.execute(dataSource, createTableSql);
             }catch ( Exception e ){
+                // Another instance starting at the same time may have created the table first.
+                try{
+                    SqlUtil.executeQuery(dataSource, checkSql);
+                    return ;
+                }catch (SQLException notCreated ){
+                    // still missing: the creation really failed
+                }
                 final String errMsg ="cysato-id init table fail";
                 System.err.println(errMsg );
                 log.error(errMsg + "," + e.getMessage() ,e);
