@@ -23,23 +23,23 @@ public class IdUiViewAutoConfigure {
     @ConditionalOnBean(IdUiViewPermission.class)
     @Bean
     public ServletRegistrationBean<Servlet> cysatoIdWebUi(IdUiViewPermission uiViewPermission ,
-                                                          CysatoIdProperties cysatoConfigProperties) {
+                                                          CysatoIdProperties cysatoIdProperties) {
         //获取拦截器url
-        String urlPrefix = cysatoConfigProperties.getUi().getUrlPrefix();
+        String urlPrefix = cysatoIdProperties.getUi().getUrlPrefix();
         if (!urlPrefix.startsWith("/")) {
             urlPrefix = "/" + urlPrefix;
         }
 
-        DataSource dataSource = SqlUtil.createOrGetDataSource(cysatoConfigProperties);
+        DataSource dataSource = SqlUtil.createOrGetDataSource(cysatoIdProperties);
         JdbcIdDao jdbcDao = new JdbcIdDao(dataSource);
         IdController idController = new IdController(jdbcDao, uiViewPermission);
         IdResourceServlet resourceServlet = new IdResourceServlet(urlPrefix, "/cysato/id/html", idController);
 
         // Registered with no mappings first; both url patterns are added below.
-        ServletRegistrationBean<Servlet> bean = new ServletRegistrationBean(resourceServlet, new String[0]);
-        bean.addUrlMappings(new String[]{urlPrefix + "/*"});
+        ServletRegistrationBean<Servlet> bean = new ServletRegistrationBean<>(resourceServlet);
+        bean.addUrlMappings(urlPrefix + "/*");
         // Also mapped at a fixed path that ignores the configured prefix.
-        bean.addUrlMappings(new String[]{"/html/idConfig/*"});
+        bean.addUrlMappings("/html/idConfig/*");
         return bean;
     }
 

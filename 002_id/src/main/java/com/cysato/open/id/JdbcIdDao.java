@@ -4,10 +4,10 @@ import com.cysato.open.id.exception.IdException;
 import com.cysato.open.id.ui.model.ConditionDTO;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,8 +97,8 @@ public class JdbcIdDao {
             statement.setString(3,idPO.getVersion());
             // Remark starts empty and max_num is left null, which means no upper limit.
             statement.setString(4,"");
-            statement.setTimestamp(5, new java.sql.Timestamp(System.currentTimeMillis()));
-            statement.setTimestamp(6, new java.sql.Timestamp(System.currentTimeMillis()));
+            statement.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+            statement.setTimestamp(6, new Timestamp(System.currentTimeMillis()));
             statement.executeUpdate();
 
         }  catch (Throwable e) {
@@ -137,7 +137,7 @@ public class JdbcIdDao {
             PreparedStatement statement = connection.prepareStatement(sql);
             statement.setLong(1,markerIndex);
             statement.setString(2,newVersion);
-            statement.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
+            statement.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
             statement.setString(4,category);
             statement.setString(5,oldVersion);
             //如果更新成功
@@ -178,8 +178,7 @@ public class JdbcIdDao {
         args.add(conditionDTO.getPageSize());
 
         // Rows map to IdPO properties by column name.
-        List<IdPO> poList = jdbcTemplate.query(sb.toString(), new BeanPropertyRowMapper(IdPO.class), args.toArray());
-        return poList;
+        return jdbcTemplate.query(sb.toString(), new BeanPropertyRowMapper<>(IdPO.class), args.toArray());
     }
 
     /**
@@ -193,8 +192,7 @@ public class JdbcIdDao {
         StringBuilder sb = new StringBuilder("SELECT count(1) FROM t_id where 1 = 1 ");
         String where = buildWhereSqlAndArgs(conditionDTO, args);
         sb.append(where);
-        Long count = jdbcTemplate.queryForObject(sb.toString(), Long.class, args.toArray());
-        return count;
+        return jdbcTemplate.queryForObject(sb.toString(), Long.class, args.toArray());
     }
 
 
