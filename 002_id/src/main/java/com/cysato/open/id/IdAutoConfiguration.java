@@ -33,7 +33,6 @@ public class IdAutoConfiguration {
         //创建数据源
         DataSource dataSource = SqlUtil.createOrGetDataSource(properties);
         //创建核心组件
-        IdFactory idFactory = IdFactoryBuilder.buildJdbcFactory(dataSource , true);
-        return idFactory;
+        return IdFactoryBuilder.buildJdbcFactory(dataSource , true);
     }
 }

@@ -9,8 +9,7 @@ public class IdUtil {
      */
     public static IdGenerate createCategory(String  category){
         IdFactory idFactory = IdContext.getIdFactory();
-        IdGenerate idGenerate = idFactory.create(category);
-        return idGenerate;
+        return idFactory.create(category);
     }
 
 

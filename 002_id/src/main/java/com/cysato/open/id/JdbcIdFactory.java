@@ -11,13 +11,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 基于JDBC持久化的有序id工厂
+ *
+ * Factory whose generators persist ranges in t_id. Several generators for the same category
+ * may exist; they coordinate only through the row version.
  */
 public class JdbcIdFactory implements IdFactory {
 
-    /**
-     * Factory whose generators persist ranges in t_id. Several generators for the same category
-     * may exist; they coordinate only through the row version.
-     */
     private static final Logger log = LoggerFactory.getLogger(JdbcIdFactory.class);
 
     private final DataSource dataSource ;
@@ -79,10 +78,9 @@ public class JdbcIdFactory implements IdFactory {
         }
 
         // A new generator on every call; it loads its first range lazily on the first next().
-        JdbcIdGenerate jdbcIdUtil = new JdbcIdGenerate(
+        return new JdbcIdGenerate(
                 category , dataSource , config
         );
-        return jdbcIdUtil;
     }
 
 
@@ -99,8 +97,8 @@ public class JdbcIdFactory implements IdFactory {
      */
      protected void initTable(){
         // With autoCreateTable false, nothing is checked and t_id must exist.
-        if(autoCreateTable == true){
-            Boolean existTable = null;
+        if(autoCreateTable){
+            boolean existTable;
             final String checkSql = "select * from t_id limit 1;";
             try{
                 SqlUtil.executeQuery(dataSource, checkSql);
@@ -109,7 +107,7 @@ public class JdbcIdFactory implements IdFactory {
                 existTable = false;
             }
             // 如果表已经存在
-            if(existTable == true ){
+            if(existTable){
                 return ;
             }
             // MySQL DDL: backtick names, AUTO_INCREMENT and COMMENT clauses. version holds the

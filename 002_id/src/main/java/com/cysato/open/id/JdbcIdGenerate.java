@@ -174,8 +174,8 @@ public class JdbcIdGenerate implements IdGenerate {
         //计算出标记range的Index
         long markerIndex = idPO.getNum() + step ;
         //更新
-        boolean r = jdbcIdDao.updateSquenceNum(category, markerIndex + 1 , idPO.getVersion() , randVersion());
-        if(!r){
+        boolean updated = jdbcIdDao.updateSquenceNum(category, markerIndex + 1 , idPO.getVersion() , randVersion());
+        if(!updated){
             //只有这里会增加重试次数
             int newRetryTime = retryTime + 1 ;
             log.info("cysato-id update num of category : " + category + " fail , retry time : " + newRetryTime);
@@ -289,10 +289,10 @@ public class JdbcIdGenerate implements IdGenerate {
             step = 1 ;
         }else {
             // 以秒为单位计算
-            BigDecimal s = new BigDecimal(now - lastReadDbTime).divide(new BigDecimal(1000) , 3 , BigDecimal.ROUND_HALF_UP);
-            double m = new BigDecimal(queryDbIntervalS).divide(s, 2 , BigDecimal.ROUND_HALF_UP).doubleValue();
+            BigDecimal elapsedSeconds = new BigDecimal(now - lastReadDbTime).divide(new BigDecimal(1000) , 3 , BigDecimal.ROUND_HALF_UP);
+            double multiple = new BigDecimal(queryDbIntervalS).divide(elapsedSeconds, 2 , BigDecimal.ROUND_HALF_UP).doubleValue();
             // 按读取间隔放大或缩小步长
-            step = (int)(currentStep * m);
+            step = (int)(currentStep * multiple);
             if(step <= 0){
                 step = 1;
             }else if( step > 1000 ){

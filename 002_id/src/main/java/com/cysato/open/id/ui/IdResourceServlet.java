@@ -45,8 +45,7 @@ public class IdResourceServlet extends RequestResourceServlet {
 		if (url.contains(".")) return super.replaceUrl(request, url);
 		else {
 			if (dev && url.startsWith(contextPath + "/html/idConfig")) {
-				String newUrl = url.substring((contextPath + "/html/idConfig").length());
-				return newUrl;
+				return url.substring((contextPath + "/html/idConfig").length());
 			} else {
 				url = contextPath + url.substring(contextPath.length() + urlPrefix.length());
 				return super.replaceUrl(request, url);

@@ -9,7 +9,6 @@ import com.cysato.open.id.JdbcIdGenerate;
 import com.cysato.open.id.ui.IdUiViewPermission;
 import com.cysato.open.id.ui.model.ConditionDTO;
 import com.cysato.open.id.ui.model.Page;
-import com.cysato.open.id.ui.model.RangeInfo;
 import com.cysato.open.id.ui.model.SkipRangeDTO;
 
 import java.io.IOException;
@@ -85,8 +84,7 @@ public class IdController {
 		IdGenerate idGenerate = IdUtil.createCategory(category);
 
 		if (idGenerate instanceof JdbcIdGenerate) {
-			RangeInfo rangeInfo = ((JdbcIdGenerate) idGenerate).readRangeByFixStep(skipRangeDTO.getSkipNum());
-			return rangeInfo;
+			return ((JdbcIdGenerate) idGenerate).readRangeByFixStep(skipRangeDTO.getSkipNum());
 		}
 
 		throw new RuntimeException("未实现");
