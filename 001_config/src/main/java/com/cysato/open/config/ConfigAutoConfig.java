@@ -33,8 +33,7 @@ public class ConfigAutoConfig {
         JdbcConfig jdbcConfig = new JdbcConfig(dataSource, cysatoConfigProperties.getConfigTableName(),
                 cysatoConfigProperties.getHistoryTableName());
         // The bean returned is the CacheConfig, which wraps the JdbcConfig built above.
-        CacheConfig config = new CacheConfig(cache, jdbcConfig);
-        return config;
+        return new CacheConfig(cache, jdbcConfig);
     }
 
 }

@@ -27,8 +27,7 @@ public class RedisTemplateCacheProvider implements CacheProvider {
     @Override
     public String get(String key) {
         // Null when the key is absent or its expiry has passed.
-        String val = this.redisTemplate.opsForValue().get(key);
-        return val;
+        return this.redisTemplate.opsForValue().get(key);
     }
 
     @Override

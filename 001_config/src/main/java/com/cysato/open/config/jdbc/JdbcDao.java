@@ -86,11 +86,11 @@ public class JdbcDao {
     }
 
     /**
-     * Takes the history table name, as checkTableExist passes it. config_id refers to the config
-     * table's id without a foreign key.
+     * MySQL DDL for the history table. config_id refers to the config table's id without a foreign
+     * key.
      */
-    public static String getCreateHistoryTableSql(String configTableName) {
-        String sql = "CREATE TABLE `" + configTableName + "` (\n"
+    public static String getCreateHistoryTableSql(String historyTableName) {
+        String sql = "CREATE TABLE `" + historyTableName + "` (\n"
                 + "  `id` int(11) NOT NULL AUTO_INCREMENT,\n"
                 + "  `config_id` int(11) NOT NULL COMMENT '对应配置表的主键',\n"
                 + "  `key` varchar(128) NOT NULL COMMENT '配置的key',\n"
@@ -120,7 +120,7 @@ public class JdbcDao {
         try {
             // Zero rows raises EmptyResultDataAccessException, a DataAccessException subtype.
             // Catching it separately keeps an empty table from being reported as missing.
-            Date date = this.jdbcTemplate.queryForObject(checkSql, Date.class);
+            this.jdbcTemplate.queryForObject(checkSql, Date.class);
         } catch (EmptyResultDataAccessException e) {
             // 表内没记录
         } catch (DataAccessException e) {
@@ -129,9 +129,9 @@ public class JdbcDao {
             log.info(msg);
             throw new RuntimeException(msg);
         }
-        String checkSql2 = "select create_time from " + this.historyTableName + " limit 1";
+        String checkHistorySql = "select create_time from " + this.historyTableName + " limit 1";
         try {
-            Date date = this.jdbcTemplate.queryForObject(checkSql2, Date.class);
+            this.jdbcTemplate.queryForObject(checkHistorySql, Date.class);
         } catch (EmptyResultDataAccessException e) {
             // 表内没记录
         } catch (DataAccessException e) {

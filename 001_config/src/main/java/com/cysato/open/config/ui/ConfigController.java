@@ -171,7 +171,6 @@ public class ConfigController {
             text = IOUtils.toString(inputStream);
         }
         
-        ObjectMapper objectMapper = new ObjectMapper();
         ConditionDTO conditionDTO = objectMapper.readValue(text, ConditionDTO.class);
         // pageNum counts from 1. For example, pageNum 3 with pageSize 10 gives pageStart 20.
         conditionDTO.setPageStart((conditionDTO.getPageNum() - 1) * conditionDTO.getPageSize());
@@ -191,7 +190,6 @@ public class ConfigController {
             text = IOUtils.toString(inputStream);
         }
 
-        ObjectMapper objectMapper = new ObjectMapper();;
         ConfigPO configPO = objectMapper.readValue(text, ConfigPO.class);
         
         // Keys must be unique, so an existing key is rejected as a notice rather than inserted
@@ -217,7 +215,6 @@ public class ConfigController {
             text = IOUtils.toString(inputStream);
         }
 
-        ObjectMapper objectMapper = new ObjectMapper();;
         ConfigPO configPO = objectMapper.readValue(text, ConfigPO.class);
         
         doEditConfig(configPO);
